@@ -102,7 +102,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
      * Message 1 follows a conversion attempt. On success the first GIF frame is decoded on a
      * worker thread, then message 2 goes back to the main thread to use it.
      */
-    val handler = object : Handler() {
+    val handler: Handler = object : Handler() {
         override fun handleMessage(msg: Message?) {
             super.handleMessage(msg)
             when (msg?.what) {

@@ -1,0 +1,4 @@
+package com.example.yinleme.zhuanzhuandashi.base;
+
+public class BasePresent {
+}
