@@ -64,16 +64,20 @@ public class TestViewActivityTest {
         return controller = Robolectric.buildActivity(TestViewActivity.class, intent);
     }
 
-    /** Opens the screen and runs the main looper until done holds, while the app's threads work. */
+    /** Runs the main looper until done holds, while the app's threads work. */
+    private static void waitFor(TestViewActivity activity, Predicate<TestViewActivity> done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.test(activity); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the screen, waits for its frames to be read, then does action and waits until done holds. */
     private TestViewActivity open(String path, Consumer<TestViewActivity> action, Predicate<TestViewActivity> done) throws InterruptedException {
         TestViewActivity activity = build(path, 640, 480).setup().get();
-        for (int step = 0; step < 2; step++) {
-            for (int i = 0; i < 600 && (step == 0 ? activity.getDlg().isShowing() : !done.test(activity)); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (step == 0) action.accept(activity);
-        }
+        waitFor(activity, a -> !a.getDlg().isShowing());
+        action.accept(activity);
+        waitFor(activity, done);
         assertFalse(activity.getDlg().isShowing());
         return activity;
     }
