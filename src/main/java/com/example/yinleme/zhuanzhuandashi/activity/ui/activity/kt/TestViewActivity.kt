@@ -241,8 +241,8 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             override fun didStopDragging() {
                 // Handles are fractions 0..1 of the clip. With allTime 10,000,000 µs and a handle
                 // at 0.25, startTime is 2,500,000 µs (2.5 s).
-                startTime = (startJinDu * allTime).toInt().toLong()
-                endTime = (endjinDu * allTime).toInt().toLong()
+                startTime = (startJinDu * allTime).toLong()
+                endTime = (endjinDu * allTime).toLong()
                 modifyPalyJinDu()
                 player!!.start()
                 modifyBtn(0)
@@ -318,6 +318,8 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
 
     var surfaceHolder: SurfaceHolder? = null
     fun startPaly() {
+        // A recreated surface replaces the player, so the old one is released first.
+        player?.release()
         player = MediaPlayer()
         player?.setAudioStreamType(AudioManager.STREAM_MUSIC)
         player?.setDisplay(surfaceHolder)
@@ -381,6 +383,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         saveHeight = height / 2
         // endTime starts at the full duration so the initial range covers the whole clip.
         allTime = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong() * 1000
+        media.release()
         endTime = allTime
 
         MyLogUtils.testLog("modifyViewSize width==" + width + "/height==" + height + "/allTime==" + allTime)

@@ -85,11 +85,15 @@ public class TestViewActivityTest {
     /** Opens the screen once its frames are read, with the surface created as the window would. */
     private TestViewActivity openPlaying() throws InterruptedException {
         TestViewActivity activity = open(VIDEO, a -> {}, a -> true);
+        createSurface(activity);
+        return activity;
+    }
+
+    private static void createSurface(TestViewActivity activity) {
         SurfaceView surface = activity.findViewById(R.id.surface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        return activity;
     }
 
     private static int icon(TestViewActivity activity) {
@@ -176,6 +180,10 @@ public class TestViewActivityTest {
         play.performClick();
         player.invokeErrorListener(1, -1004);
         assertEquals(R.drawable.play_icon2, icon(activity));
+
+        createSurface(activity);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.getPlayer()).getState());
     }
 
     @Test
