@@ -39,6 +39,7 @@ public class VideoRangeSeekBar extends View {
 
     private final Bitmap[] frames = new Bitmap[FRAME_COUNT];
     private final Paint paint = new Paint();
+    private final Rect cell = new Rect();
     private VideoRangeSeekBarListener listener;
     private float left = 0f;
     private float right = 1f;
@@ -87,7 +88,8 @@ public class VideoRangeSeekBar extends View {
         int w = getWidth();
         int h = getHeight();
         for (int i = 0; i < FRAME_COUNT; i++) {
-            if (frames[i] != null) canvas.drawBitmap(frames[i], null, new Rect(i * w / FRAME_COUNT, 0, (i + 1) * w / FRAME_COUNT, h), null);
+            cell.set(i * w / FRAME_COUNT, 0, (i + 1) * w / FRAME_COUNT, h);
+            if (frames[i] != null) canvas.drawBitmap(frames[i], null, cell, null);
         }
         paint.setColor(0x99000000);
         canvas.drawRect(0, 0, left * w, h, paint);
