@@ -221,8 +221,9 @@ public class TestViewActivityTest {
         assertEquals("video", started.getStringExtra("type"));
         File gif = new File(started.getStringExtra("path"));
         assertTrue(gif.getName().matches("\\d+\\.gif"));
-        assertEquals(320, BitmapFactory.decodeFile(gif.getPath()).getWidth());
-        assertEquals(240, BitmapFactory.decodeFile(gif.getPath()).getHeight());
+        Bitmap first = BitmapFactory.decodeFile(gif.getPath());
+        assertEquals(320, first.getWidth());
+        assertEquals(240, first.getHeight());
         assertEquals("320 x 240px", App.context.getSharedPreferences("save_data", 0).getString(gif.getName(), null));
         assertEquals("已保存至" + gif.getPath(), ShadowToast.getTextOfLatestToast());
         Intent scan = shadowOf((Application) App.context).getBroadcastIntents().get(0);
