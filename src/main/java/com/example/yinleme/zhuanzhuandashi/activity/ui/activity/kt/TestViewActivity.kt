@@ -92,7 +92,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
     var allList: MutableList<ImageSelectBean> = ArrayList()
 
     var startJinDu = 0F
-    var endjinDu = 1F
+    var endJinDu = 1F
 
     var sulu = 24
 
@@ -109,7 +109,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
                 1 -> {
                     if (isSuccess) {
                         Thread(Runnable {
-                            firshBitmap = MyUtils.getGifBitmap(this@TestViewActivity, MyUtils.getSaveImagePath() + tempName)
+                            firstBitmap = MyUtils.getGifBitmap(this@TestViewActivity, MyUtils.getSaveImagePath() + tempName)
                             val mess = Message()
                             mess.what = 2
                             handler.sendMessage(mess)
@@ -123,8 +123,8 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
                 2 -> {
                     // Taken from the decoded GIF, so these replace the half-size guesses set in
                     // modifyViewSize.
-                    saveWidth = firshBitmap?.width!!
-                    saveHeight = firshBitmap?.height!!
+                    saveWidth = firstBitmap?.width!!
+                    saveHeight = firstBitmap?.height!!
                     val intent = Intent(this@TestViewActivity, CompressSuccessActivity::class.java)
                     intent.putExtra("path", MyUtils.getSaveImagePath() + tempName)
                     intent.putExtra("type", "video")
@@ -162,7 +162,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         surfaceHolder = findViewById<SurfaceView>(R.id.surface).holder
         surfaceHolder?.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(p0: SurfaceHolder?) {
-                startPaly()
+                startPlay()
             }
 
             override fun surfaceChanged(p0: SurfaceHolder?, p1: Int, p2: Int, p3: Int) {
@@ -232,7 +232,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             }
 
             override fun onRightProgressChanged(progress: Float) {
-                endjinDu = progress
+                endJinDu = progress
 
                 MobclickAgent.onEvent(this@TestViewActivity, "click_video_to_gif_jq");
 
@@ -242,8 +242,8 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
                 // Handles are fractions 0..1 of the clip. With allTime 10,000,000 µs and a handle
                 // at 0.25, startTime is 2,500,000 µs (2.5 s).
                 startTime = (startJinDu * allTime).toLong()
-                endTime = (endjinDu * allTime).toLong()
-                modifyPalyJinDu()
+                endTime = (endJinDu * allTime).toLong()
+                modifyPlayJinDu()
                 player!!.start()
                 modifyBtn(0)
                 startCheck()
@@ -265,7 +265,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
 
     var checkDisposable: Disposable? = null
     /**
-     * Polls once a second on the main thread. When playback reaches endTime, modifyPalyJinDu
+     * Polls once a second on the main thread. When playback reaches endTime, modifyPlayJinDu
      * pauses and rewinds to startTime, so the stop can land up to about a second late.
      */
     fun startCheck() {
@@ -275,7 +275,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
                     // currentPosition is in milliseconds, so endTime is scaled down from
                     // microseconds to match.
                     if (player?.currentPosition!! >= endTime / 1000) {
-                        modifyPalyJinDu()
+                        modifyPlayJinDu()
                     }
                 }
             }
@@ -293,7 +293,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
     }
 
 
-    fun modifyPalyJinDu() {
+    fun modifyPlayJinDu() {
         // The poll is disposed first so a pending tick cannot trigger a second rewind.
         if (checkDisposable != null && !checkDisposable?.isDisposed!!) {
             checkDisposable?.dispose()
@@ -305,19 +305,19 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         }
         // startTime is kept in microseconds, MediaPlayer seeks in milliseconds
         if (Build.VERSION.SDK_INT >= 26) {
-            MyLogUtils.testLog("modifyPalyJinDu>26==$startTime")
+            MyLogUtils.testLog("modifyPlayJinDu>26==$startTime")
             MyLogUtils.testLog("currentPosition==" + player?.currentPosition)
             // SEEK_CLOSEST (API 26+) lands on the exact frame. Older releases use the plain seek,
             // which may not land exactly on startTime.
             player?.seekTo(startTime / 1000, MediaPlayer.SEEK_CLOSEST)
         } else {
-            MyLogUtils.testLog("modifyPalyJinDu<26==$startTime")
+            MyLogUtils.testLog("modifyPlayJinDu<26==$startTime")
             player?.seekTo((startTime / 1000).toInt())
         }
     }
 
     var surfaceHolder: SurfaceHolder? = null
-    fun startPaly() {
+    fun startPlay() {
         // A recreated surface replaces the player, so the old one is released first.
         player?.release()
         player = MediaPlayer()
@@ -330,7 +330,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             player?.setLooping(false)
             // prepare() is synchronous, so the seek right after it runs on a ready player.
             player?.prepare()
-            modifyPalyJinDu()
+            modifyPlayJinDu()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -356,12 +356,12 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         val videoHeight = findViewById<SurfaceView>(R.id.surface).height
         val layoutPars = findViewById<SurfaceView>(R.id.surface).layoutParams as LinearLayout.LayoutParams
         if (videoWidth > maxWidth) {
-            val bitioW = maxWidth.toFloat() / videoWidth
+            val scaleW = maxWidth.toFloat() / videoWidth
             layoutPars.width = maxWidth
-            layoutPars.height = (videoHeight * bitioW).toInt()
+            layoutPars.height = (videoHeight * scaleW).toInt()
         } else if (videoHeight > maxHeight) {
-            val bitioH = maxHeight.toFloat() / videoHeight
-            layoutPars.width = (videoWidth * bitioH).toInt()
+            val scaleH = maxHeight.toFloat() / videoHeight
+            layoutPars.width = (videoWidth * scaleH).toInt()
             layoutPars.height = maxHeight
         }
 
@@ -408,7 +408,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         App.bitmapList3.sort()
     }
 
-    var firshBitmap: Bitmap? = null
+    var firstBitmap: Bitmap? = null
 
     override fun onDestroy() {
         super.onDestroy()
