@@ -304,7 +304,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             player?.pause()
         }
         // startTime is kept in microseconds, MediaPlayer seeks in milliseconds
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             MyLogUtils.testLog("modifyPlayJinDu>26==$startTime")
             MyLogUtils.testLog("currentPosition==" + player?.currentPosition)
             // SEEK_CLOSEST (API 26+) lands on the exact frame. Older releases use the plain seek,
