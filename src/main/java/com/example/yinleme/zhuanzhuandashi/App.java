@@ -11,13 +11,11 @@ public class App extends Application {
     /** Frames handed on to the GIF editor. */
     public static List<Bitmap> bitmapList = new ArrayList<>();
     public static List<String> bitmapList3 = new ArrayList<>();
-    public static String APP_Image_CaChe;
     public static Context context;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        APP_Image_CaChe = getCacheDir().getAbsolutePath() + "/image/";
     }
 }

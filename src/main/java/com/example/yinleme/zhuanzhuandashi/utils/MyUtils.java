@@ -20,11 +20,6 @@ public class MyUtils {
         return context.getResources().getDimensionPixelSize(id);
     }
 
-    /** The extension of path, without the dot. */
-    public static String getFileType(String path) {
-        return path.substring(path.lastIndexOf('.') + 1);
-    }
-
     /** The folder that saved GIFs go into, made if missing, ending in "/". */
     public static String getSaveImagePath() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gif");

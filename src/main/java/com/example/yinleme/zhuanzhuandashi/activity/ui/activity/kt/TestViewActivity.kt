@@ -195,8 +195,6 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
     var startStr = ""
     fun videoToGif() {
         val fileName = System.currentTimeMillis().toString()
-        val fileType = "." + MyUtils.getFileType(path)
-        val cachePath = App.APP_Image_CaChe
 
         // The GIF is written under this timestamp name in the save directory. Handler message 2
         // rebuilds the same path from it.
