@@ -352,7 +352,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         maxWidth = findViewById<LinearLayout>(R.id.surface_layout).width
         val videoWidth = findViewById<SurfaceView>(R.id.surface).width
         val videoHeight = findViewById<SurfaceView>(R.id.surface).height
-        val layoutPars = findViewById<SurfaceView>(R.id.surface).layoutParams as LinearLayout.LayoutParams
+        val layoutPars = findViewById<SurfaceView>(R.id.surface).layoutParams
         if (videoWidth > maxWidth) {
             val scaleW = maxWidth.toFloat() / videoWidth
             layoutPars.width = maxWidth
@@ -390,7 +390,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             width = 1280
             height = 720
         }
-        val layoutPars = findViewById<SurfaceView>(R.id.surface).layoutParams as LinearLayout.LayoutParams
+        val layoutPars = findViewById<SurfaceView>(R.id.surface).layoutParams
         layoutPars.width = width
         layoutPars.height = height
         findViewById<SurfaceView>(R.id.surface).layoutParams = layoutPars
