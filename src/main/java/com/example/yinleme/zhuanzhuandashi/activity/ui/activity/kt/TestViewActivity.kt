@@ -46,17 +46,13 @@ import java.util.concurrent.TimeUnit
  */
 class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
     override fun onFinish() {
-        if (App.bitmapList.size > 0) {
-            if (App.bitmapList.size > 1) {
-                val intent = Intent(this, EditGifActivity::class.java)
-                intent.putExtra("data", "")
-                intent.putExtra("tag", tag)
-                intent.putExtra("sulu", sulu)
-                startActivity(intent)
-                finish()
-            } else {
-                MyToastUtils.showToast("视频帧数小于2!")
-            }
+        if (App.bitmapList.size > 1) {
+            val intent = Intent(this, EditGifActivity::class.java)
+            intent.putExtra("data", "")
+            intent.putExtra("tag", tag)
+            intent.putExtra("sulu", sulu)
+            startActivity(intent)
+            finish()
         } else {
             MyToastUtils.showToast("视频帧数小于2!")
         }
